@@ -1,0 +1,42 @@
+package ca.sytera.license.Results
+
+import ca.sytera.license.ChoosedValues
+import ca.sytera.license.bus.AnswerPointsEvent
+import org.greenrobot.eventbus.EventBus
+
+object ResultsHelper {
+
+
+	fun saveQuestionAndAnswer(
+		row: Array<String>,
+		answerPoints: Int,
+		itemPosition: Int,
+		exam: Boolean,
+		learning: Boolean
+	) {
+		if (exam || learning) {
+			val element = ResultElement(row, answerPoints, itemPosition)
+			val questionAndAnswer: MutableList<ResultElement> = if (exam)
+			ChoosedValues.questionsAndAnswers
+			else ChoosedValues.learningAnswers
+			// Replace any earlier answer to the same question
+			val list = ArrayList<ResultElement>()
+			for (questionAndAnswer1 in questionAndAnswer) {
+				if (!row[0].contentEquals(questionAndAnswer1.row[0])) list.add(questionAndAnswer1)
+			}
+			list.add(element)
+			if (exam) ChoosedValues.questionsAndAnswers = list
+			else ChoosedValues.learningAnswers = list
+		}
+	}
+
+    fun clearAnswersList() {
+		ChoosedValues.questionsAndAnswers = ArrayList<ResultElement>()
+	}
+
+    fun checkAnswer(itemPosition: Int, trueAnswer: Int, questionPoints: Int) {
+        val event: AnswerPointsEvent = AnswerPointsEvent(0, itemPosition, trueAnswer)
+        if (itemPosition == trueAnswer) event.setPoints(questionPoints)
+        EventBus.getDefault().post(event)
+    }
+}

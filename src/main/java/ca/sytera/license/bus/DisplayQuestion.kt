@@ -1,0 +1,6 @@
+package ca.sytera.license.bus
+
+/**
+ * Carries a single Int, i, fixed at construction.
+ */
+class DisplayQuestion(val i: Int)

@@ -1,0 +1,6 @@
+package ca.sytera.license.bus
+
+/**
+ * Carries one flag, checkAnswer, fixed at construction.
+ */
+class Shaking(val checkAnswer: Boolean)
