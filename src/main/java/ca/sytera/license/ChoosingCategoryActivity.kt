@@ -81,7 +81,7 @@ class ChoosingCategoryActivity : BaseActivity() {
         // Otherwise the sheet is fetched again.
         if (ChoosedValues.x1Saved) {
             val rows = DatabaseHandler.getRows(databaseHandler)
-            if (rows == DatabaseHandler.getRows()) {
+            if (rows == DatabaseHandler.rows) {
                 return
             }
         }

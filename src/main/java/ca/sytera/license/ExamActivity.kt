@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import ca.sytera.license.Results.ResultElement
 import ca.sytera.license.Results.ResultsHelper
 import ca.sytera.license.billing.BillingHelper
 import ca.sytera.license.bus.AnswerPointsEvent
@@ -41,7 +42,7 @@ class ExamActivity : BaseActivity() {
     private lateinit var mActivityLayout: ViewGroup
     private lateinit var nextQuestion: Button
     private var points = 0
-    private lateinit var questionAndAnswers: List<Answer>
+    private lateinit var questionAndAnswers: List<ResultElement>
     private lateinit var skippedQuestions: ArrayList<Int>
     private var tempPoints = 0
     private var uiHelper: UIHelper? = null

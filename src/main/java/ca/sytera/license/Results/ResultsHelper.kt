@@ -36,7 +36,7 @@ object ResultsHelper {
 
     fun checkAnswer(itemPosition: Int, trueAnswer: Int, questionPoints: Int) {
         val event: AnswerPointsEvent = AnswerPointsEvent(0, itemPosition, trueAnswer)
-        if (itemPosition == trueAnswer) event.setPoints(questionPoints)
+        if (itemPosition == trueAnswer) event.points = questionPoints
         EventBus.getDefault().post(event)
     }
 }

@@ -92,7 +92,7 @@ object CheckingAnswersHelper {
      * Column 13 holds the correct answer code. T/N map to 0/1, A/B/C map to 0/1/2, and anything
      * else gives -1.
      */
-    fun getTrueAnswer(row: Array<String?>): Int  = when (row[13]) {
+    fun getTrueAnswer(row: Array<out String?>): Int  = when (row[13]) {
 
             "T"  -> 0
             "N"  -> 1

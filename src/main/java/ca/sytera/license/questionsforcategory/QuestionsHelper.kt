@@ -20,7 +20,8 @@ object QuestionsHelper {
         // The database is read only when the saved flag is set and its row count equals the
         // expected row count; otherwise the in-memory sheet is scanned.
         if (ChoosedValues.x1Saved && DatabaseHandler.Companion.getRows(databaseHandler) == DatabaseHandler.Companion.rows) {
-            return databaseHandler.getQuestionsForCategory("C", context)
+            @Suppress("UNCHECKED_CAST")
+            return databaseHandler.getQuestionsForCategory("C", context) as ArrayList<Array<String>>
         }
         val list: ArrayList<Array<String>> = ArrayList()
         for (q in ChoosedValues.sheet!!) {
@@ -244,7 +245,7 @@ object QuestionsHelper {
         // the column count match.
         if(
             DatabaseHandler.getRows(db) == DatabaseHandler.Companion.rows
-            && DatabaseHandler.Companion.getInstance( context ).columns == DatabaseHandler.Companion.columns
+            && DatabaseHandler.Companion.getInstance( context ).getColumns() == DatabaseHandler.Companion.columns
         ) {
             ChoosedValues.x1Saved = true
             ChoosedValues.fetchingStarted = false

@@ -235,7 +235,7 @@ class UIHelper constructor(activity: Activity, layout: ViewGroup, start: Boolean
         }
     }
 
-    fun newMiddle(activity: Activity, law: Button, explanation: Button, row: Array<String?>?, category: String) {
+    fun newMiddle(activity: Activity, law: Button, explanation: Button, row: Array<out String?>?, category: String) {
         // The explanation needs at least 14 characters and the law section at least one. Shorter
         // cells show the pending label with no click action.
         showInfo(activity, row!![24]!!, row[24]!!, 14, explanation, R.string.explanation)
@@ -261,7 +261,7 @@ class UIHelper constructor(activity: Activity, layout: ViewGroup, start: Boolean
         }
     }
 
-    fun handbookSection(activity: Activity, row: Array<String?>?) =
+    fun handbookSection(activity: Activity, row: Array<out String?>?) =
         activity.getString(
             R.string.handbook
         ) + " " + activity.getString(R.string.section) + " " + row!![18]!! + "."
