@@ -21,6 +21,7 @@ import ca.sytera.license.firebase.FirebaseHelper
 import ca.sytera.license.helpers.Helper
 import ca.sytera.license.helpers.TouchImageView
 import ca.sytera.license.questionsforcategory.QuestionsHelper
+import ca.sytera.license.questionsforcategory.TimeHelper
 import ca.sytera.license.questionsforcategory.UIHelper
 import ca.sytera.license.questionsforcategory.Validator
 
@@ -51,6 +52,7 @@ class ExamActivity : BaseActivity() {
     private var truePosition = 100
     private var maxCount = 6
     private val questionTimeHandler = Handler(Looper.getMainLooper())
+    private val examTimeHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,6 +91,7 @@ class ExamActivity : BaseActivity() {
         uiHelper!!.showProgressBar(progressBar, R.color.colorAccent3)
 
         findQuestionsForCategory(category, progressBar)
+        TimeHelper.timeSetting(findViewById(R.id.exam_time2), examTimeHandler, uiHelper!!)
 
         nextQuestion.setOnClickListener {
             if (!UIHelper.canGo())
@@ -164,8 +167,9 @@ class ExamActivity : BaseActivity() {
     }
 
     private fun examFinished() {
-        // Cancel the pending question timer so it can't fire after this activity is left.
+        // Cancel the pending question and exam timers so they can't fire after this activity is left.
         questionTimeHandler.removeCallbacksAndMessages(null)
+        examTimeHandler.removeCallbacksAndMessages(null)
 
         val intent = Intent(this, ExamFinishedActivity::class.java)
         intent.putExtra("category", category)
@@ -200,8 +204,9 @@ class ExamActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // The timer is cancelled here too because backing out doesn't go through examFinished.
+        // The timers are cancelled here too because backing out doesn't go through examFinished.
         questionTimeHandler.removeCallbacksAndMessages(null)
+        examTimeHandler.removeCallbacksAndMessages(null)
 
         Helper.backToMode(applicationContext, category)
     }

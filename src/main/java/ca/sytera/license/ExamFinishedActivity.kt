@@ -74,11 +74,11 @@ class ExamFinishedActivity : BaseActivity() {
         var result = resources.getString(R.string.negative)
         findViewById<TextView>(R.id.exam_result).setTextColor(Color.RED)
 
-        // A category other than pl, aol or rl gets the rl description but matches no threshold, so
+        // A category other than pl, aol or lr gets the lr description but matches no threshold, so
         // it always shows the failing result.
         val points1 = points.toInt()
         // Pass thresholds differ per category
-        if (points1 >= 38 && category == "pl" || points1 >= 30 && category == "aol" || (points1 >= 15 && category == "rl")) {
+        if (points1 >= 38 && category == "pl" || points1 >= 30 && category == "aol" || (points1 >= 15 && category == "lr")) {
 
             result = resources.getString(R.string.positive)
 

@@ -13,6 +13,7 @@ import ca.sytera.license.questionsforcategory.InitLearningMenuAdapter
 import ca.sytera.license.questionsforcategory.LearningMenuAdapter
 import ca.sytera.license.questionsforcategory.QuestionsHelper
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -54,7 +55,13 @@ class LearningMenuActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
+        EventBus.getDefault().register(this)
         AlertHelper.alertAfterLearning(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onBackPressed() {

@@ -2,6 +2,7 @@ package ca.sytera.license.billing
 
 import android.content.Context
 import ca.sytera.license.ChoosedValues
+import ca.sytera.license.bus.GoLearning
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
@@ -10,6 +11,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryPurchasesParams
+import org.greenrobot.eventbus.EventBus
 
 object BillingHelper: PurchasesUpdatedListener {
 
@@ -61,6 +63,9 @@ object BillingHelper: PurchasesUpdatedListener {
                 }
             }
             billingClient.endConnection()
+            // The payment status is known now, whether paid or not.
+            ChoosedValues.goLearning = true
+            EventBus.getDefault().post(GoLearning())
         }
     }
 
