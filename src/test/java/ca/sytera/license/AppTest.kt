@@ -2,11 +2,13 @@ package ca.sytera.license
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import ca.sytera.license.billing.BillingActivity2
 import ca.sytera.license.database.DatabaseHandler
 import ca.sytera.license.questionsforcategory.QuestionsHelper
 import ca.sytera.license.questionsforcategory.Validator
@@ -111,6 +113,19 @@ abstract class AppTest {
     fun <T : Activity> open(type: Class<T>, category: String): T =
         Robolectric.buildActivity(type, Intent(app, type).putExtra("category", category)).setup().get()
             .also { idle() }
+
+    fun prefs() = app.getSharedPreferences(app.getString(R.string.prefs), Context.MODE_PRIVATE)
+
+    /** Buys a subscription on the billing screen; only the test's own grant lets the flow end paid. */
+    fun subscribe(category: String = "pl") {
+        BillingClient.grantPurchases(true)
+        val intent = Intent(app, BillingActivity2::class.java).putExtra("category", category)
+        val billing = Robolectric.buildActivity(BillingActivity2::class.java, intent).setup().get()
+        idleFor(200)
+        rows(billing.view(R.id.products))[0].performClick()
+        idle()
+        nextIntent()
+    }
 
     fun alert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
