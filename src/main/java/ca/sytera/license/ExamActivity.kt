@@ -230,6 +230,8 @@ class ExamActivity : BaseActivity() {
             // stored indexes stay valid.
             row = ChoosedValues.questions[skippedQuestions[0]]
             skippedQuestions.removeAt(0)
+            // A replayed question scores from zero too, not against the points of the one before.
+            tempPoints = 0
         }
 
         showAnswersList2(row, 1)
