@@ -139,6 +139,13 @@ abstract class AppTest {
         idle()
     }
 
+    /** Taps an answer of the question on screen. */
+    fun Activity.tap(position: Int) {
+        val list = view<android.widget.ListView>(R.id.list)
+        list.performItemClick(rows(list)[position], position, 0)
+        idle()
+    }
+
     fun text(view: View) = (view as TextView).text.toString()
 
     /** The texts of a list's rows, built by its adapter. */

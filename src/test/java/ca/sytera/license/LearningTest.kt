@@ -32,12 +32,6 @@ class LearningTest : AppTest() {
 
     private fun LearningActivity.number() = text(view<TextView>(R.id.question_number3))
 
-    private fun LearningActivity.tap(position: Int) {
-        val list = view<ListView>(R.id.list)
-        list.performItemClick(rows(list)[position], position, 0)
-        idle()
-    }
-
     private fun LearningActivity.type(number: String) {
         view<EditText>(R.id.edit_number).apply { setText(number) }.onEditorAction(EditorInfo.IME_ACTION_DONE)
         idle()
