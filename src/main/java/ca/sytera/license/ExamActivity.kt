@@ -348,6 +348,8 @@ class ExamActivity : BaseActivity() {
         // Stores the index in ChoosedValues.questions of the question being shown, which is always
         // the last one added.
         skippedQuestions.add(ChoosedValues.questions.size - 1)
+        // A point of an answer tapped before skipping is taken back; the replay scores it.
+        points -= tempPoints
         skipVisibility()
         maybeNextQuestion()
     }

@@ -45,6 +45,8 @@ class ExamTest : AppTest() {
         assertTrue(visible(exam, R.id.next_question) && !visible(exam, R.id.submit) && !visible(exam, R.id.skip_question))
         exam.click(R.id.next_question)
 
+        // an answer tapped before skipping does not count; the replay does
+        exam.tap(getTrueAnswer(exam.row()))
         val skipped = (1..3).map { exam.row().also { exam.click(R.id.skip_question) } }
         assertTrue(!visible(exam, R.id.skip_question))
 
