@@ -45,7 +45,6 @@ abstract class AppTest {
         for (field in ChoosedValues::class.java.fields) field.set(null, field.get(ChoosedValues()).let { fresh(it) })
         ChoosedValues.questions = null
         ChoosedValues.sheet = null
-        ChoosedValues.localFile = null
         ChoosedValues.firstLearning = true
         ChoosedValues.firstChecking = true
         ChoosedValues.firstExam = true
