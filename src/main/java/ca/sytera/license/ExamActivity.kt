@@ -143,17 +143,17 @@ class ExamActivity : BaseActivity() {
         ChoosedValues.firstExam = false
         super.onStop()
         
-        ChoosedValues()
-                .writePrefs(
-                        getSharedPreferences(
-                                resources.getString(R.string.prefs),
-                                MODE_PRIVATE))
         // When BillingHelper reports the app usable now the counter resets; otherwise each stop
         // adds one.
         if (BillingHelper.isAvailableToUseNow())
             ChoosedValues.examCount = 0
         else
             ChoosedValues.examCount++
+        ChoosedValues()
+                .writePrefs(
+                        getSharedPreferences(
+                                resources.getString(R.string.prefs),
+                                MODE_PRIVATE))
 
         EventBus.getDefault().unregister(this)
     }

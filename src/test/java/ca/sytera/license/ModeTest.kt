@@ -78,8 +78,12 @@ class ModeTest : AppTest() {
     @Test
     fun aPaidExamIsNotCountedButTheThirdUnpaidExamAsksForASubscription() {
         launch()
-        prefs().edit().putInt("examCount", 2).commit()
+        repeat(2) {
+            open(ModeActivity::class.java, "lr").click(R.id.exam)
+            Robolectric.buildActivity(ExamActivity::class.java, nextIntent()).setup().pause().stop()
+        }
         val mode = open(ModeActivity::class.java, "lr")
+        assertEquals(2, ChoosedValues.examCount)
         mode.click(R.id.exam)
         assertEquals(app.getString(R.string.buy_availability), alertMessage())
         assertEquals(3, ChoosedValues.learningAfterBilling)
