@@ -26,6 +26,8 @@ class RulesTest : AppTest() {
             assertEquals((1..127).toList(), numbers)
             assertTrue(rows.any { it[17] == "B,C" })
         }
+        // a class that no row lists reloads the table once and gets no rows
+        assertTrue(db.getQuestionsForCategory("D", app).isEmpty())
         // rows 128-130 are for M and M,A only; 131 lists C but has no question text
         assertEquals(listOf("M", "M", "M,A", "C"), ChoosedValues.sheet!!.drop(127).map { it[17] })
     }

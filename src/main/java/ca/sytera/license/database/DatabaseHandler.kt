@@ -171,7 +171,7 @@ class DatabaseHandler private constructor(context: Context) :
             addRow(i, db = db!!)
     }
 
-    fun getQuestionsForCategory(category: String, context: Context) : ArrayList<Array<String?>> {
+    fun getQuestionsForCategory(category: String, context: Context, populated: Boolean = false) : ArrayList<Array<String?>> {
         val result = ArrayList<Array<String?>>()
 
         // LIKE is only a substring prefilter, e.g. "%A%" also matches "AB,C"; the exact check
@@ -189,10 +189,10 @@ class DatabaseHandler private constructor(context: Context) :
                 columns, "$r LIKE ?", selectionArgs,
                 null, null, null
             )
-            // With no match, fills the table from the sheet and queries again.
+            // With no match, fills the table from the sheet and queries once again.
             if(currentCursor == null || currentCursor.count <= 0) {
                 currentCursor?.close()
-                return populateAndGetQuestions(category, context)
+                return if (populated) result else populateAndGetQuestions(category, context)
             } else {
                 if (currentCursor.moveToFirst()) {
                     do {
@@ -217,19 +217,19 @@ class DatabaseHandler private constructor(context: Context) :
                 currentCursor?.close()
             }
         } else {
-            return populateAndGetQuestions(category, context)
+            return if (populated) result else populateAndGetQuestions(category, context)
         }
         return result
     }
 
     /**
      * Loads the sheet into the table if it is ready, otherwise has QuestionsHelper fill it; then
-     * reruns the query.
+     * reruns the query once, so a category with no rows gets an empty list.
      */
     fun populateAndGetQuestions(category: String, context: Context) : ArrayList<Array<String?>> {
         if(ChoosedValues.sheetReady) populateDatabase()
         else QuestionsHelper.populateBaseFromSheet(context)
-        return getQuestionsForCategory(category, context)
+        return getQuestionsForCategory(category, context, true)
     }
 
     /**
