@@ -2,9 +2,11 @@ package ca.sytera.license
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.TextView
 import ca.sytera.license.questionsforcategory.CheckingAnswersHelper
 import ca.sytera.license.questionsforcategory.QuestionsHelper
@@ -118,6 +120,16 @@ class LearningTest : AppTest() {
                 "Questions displayed: 3\n\nQuestions in this range: 10\n\nLast question: 3", alertMessage()
         )
         assertTrue(ChoosedValues.learningAnswers.isEmpty() && ChoosedValues.learningQuestions.isEmpty())
+    }
+
+    @Test
+    fun aQuestionWithAVideoShowsNoPictureAndNoLoadingBar() {
+        launch()
+        rows(open(LearningMenuActivity::class.java, "pl").view(R.id.lists))[2].performClick()
+        QuestionsHelper.finalList[0][14] = "clip.mp4"
+        val layout = open(LearningActivity::class.java).view<ViewGroup>(R.id.learning_layout)
+        assertEquals(View.GONE, layout.findViewById<View>(R.id.photo).visibility)
+        assertTrue((0 until layout.childCount).none { layout.getChildAt(it).let { bar -> bar is ProgressBar && bar.visibility == View.VISIBLE } })
     }
 
     @Test

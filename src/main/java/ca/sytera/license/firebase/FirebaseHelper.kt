@@ -193,7 +193,8 @@ object FirebaseHelper {
         // INVISIBLE keeps the view's layout space while the image loads.
         photo.visibility = View.INVISIBLE
         // The last three characters are taken as the extension, e.g. "sign.JPG" gives "JPG". A
-        // name shorter than three characters throws. Only jpg is loaded here.
+        // name shorter than three characters throws. Only jpg is loaded here; other media is left
+        // out, as for a row with none.
         val ext = fileName.substring(fileName.length - 3)
         if (ext.equals("jpg", true)) {
             thisRef.downloadUrl.addOnSuccessListener { uri ->
@@ -209,6 +210,10 @@ object FirebaseHelper {
             }.addOnFailureListener {
                 tryAgain(row, pb, photo, uiHelper, fileName)
             }
+        } else {
+            photo.visibility = View.GONE
+            pb.visibility = View.GONE
+            triedTimes = 1
         }
 
     }
