@@ -50,4 +50,19 @@ class LearningMenuTest : AppTest() {
         open(LearningActivity::class.java)
         assertTrue(menu.isFinishing)
     }
+
+    @Test
+    fun aPaidLearnerWhoTapsARowOfflineCanStillOpenAnotherOnline() {
+        launch()
+        subscribe()
+        open(ModeActivity::class.java, "pl").click(R.id.learning)
+        val rows = rows(open(LearningMenuActivity::class.java).also { idleFor(400) }.view(R.id.lists))
+        ChoosedValues.internet = false
+        rows[0].performClick()
+        assertEquals(app.getString(R.string.internet_access_needed), alertMessage())
+        ChoosedValues.internet = true
+        rows[3].performClick()
+        open(LearningActivity::class.java)
+        assertEquals(9, QuestionsHelper.finalList.size)
+    }
 }

@@ -35,7 +35,8 @@ class LearningMenuAdapter(private val activity: Activity, private val sizeArray:
          // Clicks are ignored while s14List is still empty, so no list is handed over before
          // loading has filled it.
          if (QuestionsHelper.s14List.size == 0) return@setOnClickListener
-         QuestionsHelper.finalList = getSpecificList(position)
+         // Offline the menu stays after the alert, so its lists are left as they are.
+         if (ChoosedValues.internet) QuestionsHelper.finalList = getSpecificList(position)
          QuestionsHelper.questionNumbersPosition = position
          // Only row 15 sets the difficult flag; every other row clears it.
          QuestionsHelper.difficult = position == 15
