@@ -215,7 +215,7 @@ class ExamActivity : BaseActivity() {
         // An empty pool is refilled from QuestionsHelper, so questions can repeat after that.
         if (categoryList.size == 0) {
             categoryList = QuestionsHelper.findQuestionsForCategory(category, databaseHandler, applicationContext)
-            showAnswersList()
+            showAnswersList(skipped)
             return
         }
 

@@ -69,6 +69,20 @@ class ExamTest : AppTest() {
     }
 
     @Test
+    fun aSkippedQuestionIsReplayedWhenThePoolHasRunOut() {
+        launch()
+        // a pool of exactly the 18 questions of a renewal exam
+        ChoosedValues.x1Saved = false
+        ChoosedValues.sheet = ChoosedValues.sheet!!.take(18)
+        open(ModeActivity::class.java, "lr").click(R.id.exam)
+        val exam = open(ExamActivity::class.java)
+        val skipped = exam.row().also { exam.click(R.id.skip_question) }
+        repeat(17) { exam.answerRight() }
+        assertEquals(skipped, exam.row())
+        assertEquals(18, ChoosedValues.questions.size)
+    }
+
+    @Test
     fun aQuestionMovesOnAfterSevenMinutesAndTheExamEndsAfterTwentyFiveMinutes() {
         val exam = startExam("pl")
         val first = exam.row()
