@@ -64,6 +64,8 @@ class CheckingAnswersActivity : BaseActivity() {
             getString(uiHelper.topString(category))
         findViewById<View>(R.id.top_info).findViewById<EditText>(R.id.edit_number).visibility =
             View.GONE
+
+        observer()
     }
 
     override fun onStart() {
@@ -88,15 +90,13 @@ class CheckingAnswersActivity : BaseActivity() {
                 true
             )
         }
-
-        observer()
     }
 
     private fun observer() {
         val activity = this
 
-        // This runs on every layout pass, so the grid colors are reapplied whenever the answers
-        // grid is laid out again.
+        // Added once, in onCreate. It runs on every layout pass, so the grid colors are reapplied
+        // whenever the answers grid is laid out again.
         findViewById<GridLayout>(R.id.answers).viewTreeObserver.addOnGlobalLayoutListener {
             CheckingAnswersHelper.setGridAnswersColors(findViewById(R.id.answers), activity)
         }

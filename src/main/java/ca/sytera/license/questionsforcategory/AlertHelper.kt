@@ -122,11 +122,10 @@ object AlertHelper {
         val actionView = View.inflate(context, R.layout.dialog_checkbox, null)
 
         val checkBox = actionView.findViewById<CheckBox>(R.id.checkbox)
-        // Any change of the box, including unchecking, sets the flag to true, and nothing here
-        // sets it back.
+        // The flag follows the box, so unchecking it again before OK keeps the alert.
         checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
-            if (added) ChoosedValues.dontShowAdded = true
-            else ChoosedValues.dontShowRemoved = true
+            if (added) ChoosedValues.dontShowAdded = isChecked
+            else ChoosedValues.dontShowRemoved = isChecked
         }
         checkBox.text = context.getString(R.string.dont_show)
 

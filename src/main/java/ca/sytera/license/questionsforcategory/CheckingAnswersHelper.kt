@@ -20,7 +20,7 @@ object CheckingAnswersHelper {
 
     fun setColorFilter(answers: GridLayout, color: Int, activity: CheckingAnswersActivity, questionNumber: Int) {
 
-        if (activity.isFinishing && activity.isDestroyed) return
+        if (activity.isFinishing || activity.isDestroyed) return
 
         // Grid cells may not exist yet. The call retries every 300 ms, with no limit, until the
         // cell is present.
@@ -49,7 +49,7 @@ object CheckingAnswersHelper {
 
     fun setGridAnswersColors(answers: GridLayout, activity: CheckingAnswersActivity) {
 
-        if (activity.isFinishing && activity.isDestroyed) return
+        if (activity.isFinishing || activity.isDestroyed) return
 
         // Both the first and last cells must exist before colouring, so all question cells are
         // present.

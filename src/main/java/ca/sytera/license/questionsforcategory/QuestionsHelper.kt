@@ -229,9 +229,7 @@ object QuestionsHelper {
             ChoosedValues.localFile = File(directory, "caquestionsx1.csv")
         }
         val reader = CSVReader(FileReader(localFile ?: ChoosedValues.localFile))
-        val myEntries = reader.readAll()
-
-        reader.close()
+        val myEntries = reader.use { it.readAll() }
 
         ChoosedValues.sheet = myEntries
         // The sheet counts as ready only once it has at least the expected number of rows.
