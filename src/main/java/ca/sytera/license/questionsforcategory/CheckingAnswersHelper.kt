@@ -23,7 +23,7 @@ object CheckingAnswersHelper {
         if (activity.isFinishing || activity.isDestroyed) return
 
         // Grid cells may not exist yet. The call retries every 300 ms, with no limit, until the
-        // cell is present.
+        // cell is present or the activity is finishing or destroyed.
         if (answers.getChildAt(questionNumber) == null) {
 
             Handler().postDelayed({ setColorFilter(answers, color, activity, questionNumber) }, 300)
