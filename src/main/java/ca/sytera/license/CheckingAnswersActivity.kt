@@ -157,7 +157,7 @@ class CheckingAnswersActivity : BaseActivity() {
                         ChoosedValues.difficultQuestions.sortBy { it }
                     }
 
-                    AlertHelper.onAlertEvent3(
+                    AlertHelper.difficultListAlert(
                         this,
                         getString(R.string.tough_added),
                         true
@@ -313,7 +313,7 @@ class CheckingAnswersActivity : BaseActivity() {
     fun onDisplayQuestionEvent(event: DisplayQuestion) {
         // The event's index becomes the current question. An out-of-range index leaves the screen
         // through showAnswersList.
-        questionNumber = event.i
+        questionNumber = event.questionNumber
 
         showAnswersList(questionNumber)
     }

@@ -234,12 +234,12 @@ class ExamActivity : BaseActivity() {
             tempPoints = 0
         }
 
-        showAnswersList2(row, 1)
+        showQuestion(row, 1)
     }
 
     @SuppressLint("SetTextI18n")
     @Suppress("SameParameterValue")
-    private fun showAnswersList2(row: Array<String>, questionPoints: Int) {
+    private fun showQuestion(row: Array<String>, questionPoints: Int) {
         val count0 = count + 1
         count = count0
         val photo = findViewById<View>(R.id.photo).findViewById<TouchImageView>(R.id.photo)

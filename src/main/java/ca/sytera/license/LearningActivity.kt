@@ -263,7 +263,7 @@ class LearningActivity : BaseActivity() {
                                 ChoosedValues.difficultQuestions.remove(question)
                                 removedColor()
                                 val removed = getString(R.string.tough_removed)
-                                AlertHelper.onAlertEvent3(this, removed, false)
+                                AlertHelper.difficultListAlert(this, removed, false)
                                 return@setOnClickListener
                             }
                             newQuestion = false
@@ -278,7 +278,7 @@ class LearningActivity : BaseActivity() {
                             ChoosedValues.difficultQuestions.sortBy { it }
                         }
                         val added = getString(R.string.tough_added)
-                        AlertHelper.onAlertEvent3(this, added, true)
+                        AlertHelper.difficultListAlert(this, added, true)
                     }
                 }
             }
@@ -314,7 +314,7 @@ class LearningActivity : BaseActivity() {
 
         FirebaseHelper.getImageOrVideo(row!!, findViewById<View>(R.id.photo).findViewById<View>(R.id.photo) as TouchImageView, uiHelper)
 
-        val screenCornerType = Integer.parseInt(row!![16])
+        val questionPoints = Integer.parseInt(row!![16])
         // The total shown is finalList.size when it is smaller than basicListSize, else
         // basicListSize: with 40 of 50 loaded, the third question reads 3, R.string.from, 40.
         val notTested = QuestionsHelper.finalList.size < QuestionsHelper.basicListSize
@@ -326,7 +326,7 @@ class LearningActivity : BaseActivity() {
 
         uiHelper.displayQuestion(row!!)
 
-        uiHelper.answer(row!!, screenCornerType, false, true)
+        uiHelper.answer(row!!, questionPoints, false, true)
 
         // reset law and explanation buttons
         uiHelper.newMiddle(

@@ -16,13 +16,13 @@ object ResultsHelper {
 	) {
 		if (exam || learning) {
 			val element = ResultElement(row, answerPoints, itemPosition)
-			val questionAndAnswer: MutableList<ResultElement> = if (exam)
+			val questionsAndAnswers: MutableList<ResultElement> = if (exam)
 			ChoosedValues.questionsAndAnswers
 			else ChoosedValues.learningAnswers
 			// Replace any earlier answer to the same question
 			val list = ArrayList<ResultElement>()
-			for (questionAndAnswer1 in questionAndAnswer) {
-				if (!row[0].contentEquals(questionAndAnswer1.row[0])) list.add(questionAndAnswer1)
+			for (earlierAnswer in questionsAndAnswers) {
+				if (!row[0].contentEquals(earlierAnswer.row[0])) list.add(earlierAnswer)
 			}
 			list.add(element)
 			if (exam) ChoosedValues.questionsAndAnswers = list

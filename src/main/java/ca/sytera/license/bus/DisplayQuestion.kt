@@ -1,6 +1,6 @@
 package ca.sytera.license.bus
 
 /**
- * Carries a single Int, i, fixed at construction.
+ * Carries the index of one question, fixed at construction.
  */
-class DisplayQuestion(val i: Int)
+class DisplayQuestion(val questionNumber: Int)

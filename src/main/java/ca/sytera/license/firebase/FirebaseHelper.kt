@@ -47,7 +47,7 @@ object FirebaseHelper {
 
         // Now that we have a reference to the subdirectory, we'll
         // create a reference to the file to download
-        val riversRef = sheetsRef.child("caquestionsx1.csv")
+        val sheetFileRef = sheetsRef.child("caquestionsx1.csv")
 
         // Any missing directory is created first, because getFile needs the parent directory to
         // exist.
@@ -67,16 +67,16 @@ object FirebaseHelper {
         } else {
             // The download is tried up to three times by nesting. After the third failure an alert
             // is shown and the progress bar is hidden.
-            riversRef.getFile(localFile).addOnSuccessListener {
+            sheetFileRef.getFile(localFile).addOnSuccessListener {
                 getData(localFile,pb,activity)
 
             }.addOnFailureListener {
                 // dwie próby dodatkowe pobrania
 
-                riversRef.getFile(localFile).addOnSuccessListener {
+                sheetFileRef.getFile(localFile).addOnSuccessListener {
                     getData(localFile,pb,activity)
                 }.addOnFailureListener {
-                    riversRef.getFile(localFile).addOnSuccessListener {
+                    sheetFileRef.getFile(localFile).addOnSuccessListener {
                         getData(localFile,pb,activity)
 
                     }.addOnFailureListener {

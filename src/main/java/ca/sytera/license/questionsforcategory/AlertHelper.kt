@@ -117,7 +117,7 @@ object AlertHelper {
         }
     }
 
-    fun onAlertEvent3(context: Context, message: String, added: Boolean) {
+    fun difficultListAlert(context: Context, message: String, added: Boolean) {
 
         val actionView = View.inflate(context, R.layout.dialog_checkbox, null)
 

@@ -83,9 +83,9 @@ object CheckingAnswersHelper {
         }
     }
 
-    private fun setListener(button: View, task: Int) {
+    private fun setListener(button: View, questionNumber: Int) {
 
-        button.setOnClickListener { EventBus.getDefault().post(DisplayQuestion(task)) }
+        button.setOnClickListener { EventBus.getDefault().post(DisplayQuestion(questionNumber)) }
     }
 
     /**

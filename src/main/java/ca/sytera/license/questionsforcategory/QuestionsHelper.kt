@@ -99,14 +99,14 @@ object QuestionsHelper {
             when (sectionNumbers.size) {
                 0 -> sectionNumbers.add(section)
                 else -> {
-                    var addSection = false
+                    var alreadyAdded = false
                     for (el in sectionNumbers) {
                         if (el == section) {
-                            addSection = true
+                            alreadyAdded = true
                             break
                         }
                     }
-                    if (!addSection) sectionNumbers.add(section)
+                    if (!alreadyAdded) sectionNumbers.add(section)
                 }
 
             }
@@ -189,8 +189,8 @@ object QuestionsHelper {
                 // jpg is looked up as a video.
                 val extension = multimediaItem.substring(multimediaItem.length - 3)
                 if (extension.equals("jpg", true)) {
-                    val mountainImagesRef = storageRef.child(multimediaItem)
-                    mountainImagesRef.downloadUrl.addOnSuccessListener {
+                    val mediaRef = storageRef.child(multimediaItem)
+                    mediaRef.downloadUrl.addOnSuccessListener {
                         Log.w("ok jpg", multimediaItem + " " + i)
 
                     }.addOnFailureListener {
@@ -201,8 +201,8 @@ object QuestionsHelper {
                 } else {
                     // Every occurrence of "wmv" in the name is replaced, not only the extension.
                     multimediaItem = multimediaItem.replace("wmv", "mp4")
-                    val mountainImagesRef = storageRef.child(multimediaItem)
-                    mountainImagesRef.downloadUrl.addOnSuccessListener {
+                    val mediaRef = storageRef.child(multimediaItem)
+                    mediaRef.downloadUrl.addOnSuccessListener {
                         Log.w("ok mp4", multimediaItem + " " + i)
 
                     }.addOnFailureListener {

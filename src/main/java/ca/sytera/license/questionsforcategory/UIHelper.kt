@@ -52,8 +52,8 @@ class UIHelper constructor(activity: Activity, layout: ViewGroup, start: Boolean
                 listView = findViewById(R.id.list)
                 question = findViewById(R.id.question)
             }
-        } catch (expection: IllegalStateException) {
-            expection.message?.let { Log.e(javaClass.name, it) }
+        } catch (exception: IllegalStateException) {
+            exception.message?.let { Log.e(javaClass.name, it) }
         }
     }
 
@@ -125,12 +125,12 @@ class UIHelper constructor(activity: Activity, layout: ViewGroup, start: Boolean
         listView.adapter = adapter
 
         // If several saved entries share this row[0], the last one decides which answer is shown.
-        for (invoice in ChoosedValues.questionsAndAnswers) {
-            if (invoice.row[0] == row[0]) {
+        for (element in ChoosedValues.questionsAndAnswers) {
+            if (element.row[0] == row[0]) {
                 adapter = CheckingAnswersAdapter(
                     mActivity.get()!!.applicationContext,
                     answers,
-                    invoice.answer
+                    element.answer
                 )
                 listView.adapter = adapter
             }
