@@ -93,12 +93,10 @@ class CheckingAnswersActivity : BaseActivity() {
     }
 
     private fun observer() {
-        val activity = this
-
         // Added once, in onCreate. It runs on every layout pass, so the grid colors are reapplied
         // whenever the answers grid is laid out again.
         findViewById<GridLayout>(R.id.answers).viewTreeObserver.addOnGlobalLayoutListener {
-            CheckingAnswersHelper.setGridAnswersColors(findViewById(R.id.answers), activity)
+            CheckingAnswersHelper.setGridAnswersColors(findViewById(R.id.answers), this)
         }
     }
 
@@ -138,9 +136,8 @@ class CheckingAnswersActivity : BaseActivity() {
                 var found = false
 
                 //the first field of the row holds the question number
-                val questionNumberString = row[0]
                 // The row's first field must parse as an Int, otherwise toInt throws.
-                val questionNumber = questionNumberString.toInt()
+                val questionNumber = row[0].toInt()
 
                 // Repeated taps on an already saved question add nothing and show no alert. The
                 // list is kept in ascending order after each add.
@@ -237,8 +234,7 @@ class CheckingAnswersActivity : BaseActivity() {
 
             FirebaseHelper.getImageOrVideo(
                 row,
-                findViewById<View>(R.id.photo)
-                    .findViewById<TouchImageView>(R.id.photo),
+                findViewById<TouchImageView>(R.id.photo),
                 uiHelper
             )
 

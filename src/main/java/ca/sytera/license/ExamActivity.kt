@@ -39,7 +39,6 @@ class ExamActivity : BaseActivity() {
     private lateinit var categoryList: ArrayList<Array<String>>
     internal var count = 0
     private lateinit var databaseHandler: DatabaseHandler
-    internal lateinit var i: Intent
     private lateinit var mActivityLayout: ViewGroup
     private lateinit var nextQuestion: Button
     private var points = 0
@@ -63,11 +62,9 @@ class ExamActivity : BaseActivity() {
 
         databaseHandler = DatabaseHandler.getInstance(applicationContext)
 
-        val activity = this
-        uiHelper = UIHelper(activity, mActivityLayout)
+        uiHelper = UIHelper(this, mActivityLayout)
 
-        i = intent
-        category = i.getStringExtra("category")!!
+        category = intent.getStringExtra("category")!!
         questionAndAnswers = mutableListOf()
         categoryList = arrayListOf()
         skippedQuestions = arrayListOf()
@@ -240,9 +237,8 @@ class ExamActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     @Suppress("SameParameterValue")
     private fun showQuestion(row: Array<String>, questionPoints: Int) {
-        val count0 = count + 1
-        count = count0
-        val photo = findViewById<View>(R.id.photo).findViewById<TouchImageView>(R.id.photo)
+        count++
+        val photo = findViewById<TouchImageView>(R.id.photo)
         FirebaseHelper.getImageOrVideo(row, photo, uiHelper!!)
 
         uiHelper?.displayQuestion(row)

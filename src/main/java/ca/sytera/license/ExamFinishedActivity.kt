@@ -62,8 +62,7 @@ class ExamFinishedActivity : BaseActivity() {
         findViewById<TextView>(R.id.points_sum).text =
             findViewById<TextView>(R.id.points_sum).text.toString() + " " + points + "/74"
 
-        val description: Int
-        description = when {
+        val description = when {
             category == "pl" -> R.string.summary_description_pl
             category == "aol" -> R.string.summary_description_aol
             else -> R.string.summary_description_rl

@@ -70,7 +70,7 @@ class LearningActivity : BaseActivity() {
         }
 
         if (QuestionsHelper.difficult){ // to change remember with remove button
-            (findViewById<View>(R.id.remember) as Button).text = getString(R.string.remove)
+            findViewById<Button>(R.id.remember).text = getString(R.string.remove)
         }
 
         findViewById<LinearLayout>(R.id.question_number1).visibility = View.VISIBLE
@@ -91,9 +91,7 @@ class LearningActivity : BaseActivity() {
         // keep questionNumber after resuming
         ChoosedValues.firstLearning = false
 
-        val integers = ChoosedValues()
-        val prefs = getSharedPreferences(resources.getString(R.string.prefs), 0)
-        integers.writePrefs(prefs)
+        ChoosedValues().writePrefs(getSharedPreferences(resources.getString(R.string.prefs), MODE_PRIVATE))
     }
 
     override fun onStop() {
@@ -205,13 +203,12 @@ class LearningActivity : BaseActivity() {
                                     findViewById<EditText>(R.id.edit_number).text.clear()
                                 } else {
                                     // The entered number is 1-based, so "12" selects index 11.
-                                    questionNumber =
-                                        Integer.parseInt(textView.text.toString()) - 1
+                                    questionNumber = number - 1
                                     showAnswersList(QuestionsHelper.finalList)
                                     // to lose focus of EditText
                                     uiHelper.editTextRefresh(
                                         findViewById<View>(R.id.top_info)
-                                            .findViewById<View>(R.id.edit_number) as EditText
+                                            .findViewById<EditText>(R.id.edit_number)
                                     )
                                     return true
                                 }
@@ -312,14 +309,14 @@ class LearningActivity : BaseActivity() {
         }
         row = list[questionNumber]
 
-        FirebaseHelper.getImageOrVideo(row!!, findViewById<View>(R.id.photo).findViewById<View>(R.id.photo) as TouchImageView, uiHelper)
+        FirebaseHelper.getImageOrVideo(row!!, findViewById<TouchImageView>(R.id.photo), uiHelper)
 
         val questionPoints = Integer.parseInt(row!![16])
         // The total shown is finalList.size when it is smaller than basicListSize, else
         // basicListSize: with 40 of 50 loaded, the third question reads 3, R.string.from, 40.
         val notTested = QuestionsHelper.finalList.size < QuestionsHelper.basicListSize
 
-        (findViewById<View>(R.id.top_info).findViewById<View>(R.id.question_number3) as TextView).text = StringBuilder().append("")
+        findViewById<View>(R.id.top_info).findViewById<TextView>(R.id.question_number3).text = StringBuilder()
             .append(questionNumber + 1).append(getString(R.string.from))
             .append(if (notTested) QuestionsHelper.finalList.size else  QuestionsHelper.basicListSize)
             .toString()

@@ -165,7 +165,7 @@ object FirebaseHelper {
         if (!ChoosedValues.internet) {
             // The activity is held through mActivity; if it is gone, !! throws.
             val activity: Activity = uiHelper.mActivity.get()!!
-            val message = uiHelper.mActivity.get()!!.getString(R.string.internet_access_needed)
+            val message = activity.getString(R.string.internet_access_needed)
             showAlert(activity, message)
             return
         }
@@ -235,7 +235,7 @@ object FirebaseHelper {
             triedTimes++
         } else {
             val activity: Activity = uiHelper.mActivity.get()!!
-            val message = uiHelper.mActivity.get()!!.getString(R.string.base_update)
+            val message = activity.getString(R.string.base_update)
             showAlert(activity, message, fileName)
             triedTimes = 1
         }

@@ -85,8 +85,7 @@ object AlertHelper {
                 // Unanswered questions are the shown questions minus the answered ones.
                 val noAnswers = ChoosedValues.learningQuestions.size - ChoosedValues.learningAnswers.size
                 val displayedQuestionCount = ChoosedValues.learningQuestions.size
-                // finalList must already be loaded, or the !! throws.
-                val allQuestionCount = QuestionsHelper.finalList!!.size
+                val allQuestionCount = QuestionsHelper.finalList.size
 
                 // Each share is rounded on its own, so the three need not add up to 100. With 1
                 // good, 1 bad and 1 unanswered out of 3, each is 33, giving 99.
@@ -105,7 +104,7 @@ object AlertHelper {
                             activity.getString(R.string.percent_in_displayed) + ")\n\n" +
                             activity.getString(R.string.displayed_question_count) + " " + displayedQuestionCount +
                             "\n\n" +activity.getString(R.string.all_questions_count) + " " + allQuestionCount + "\n\n" +
-                            activity.getString(R.string.last_question) + " " + (QuestionsHelper.questionNumbers!![QuestionsHelper.questionNumbersPosition] + 1)
+                            activity.getString(R.string.last_question) + " " + (QuestionsHelper.questionNumbers[QuestionsHelper.questionNumbersPosition] + 1)
                 FirebaseHelper.showAlert(activity, result)
 
                 // Both lists are reset after the summary so the next learning session starts

@@ -36,9 +36,9 @@ class CheckingAnswersAdapter
             listItem = LayoutInflater.from(mContext).inflate(R.layout.checking_list_item, parent, false)
         }
 
-        val letter = listItem!!.findViewById<View>(R.id.letter) as Button
+        val letter = listItem!!.findViewById<Button>(R.id.letter)
 
-        val letterAfter = listItem!!.findViewById<View>(R.id.letter_after) as ImageButton
+        val letterAfter = listItem!!.findViewById<ImageButton>(R.id.letter_after)
 
         val text = listItem!!.findViewById<TextView>(R.id.text)
 
@@ -65,7 +65,7 @@ class CheckingAnswersAdapter
             else Glide.with(mContext).load("").into(letterAfter)
         }
 
-        return listItem as View
+        return listItem!!
     }
 
     private fun accent(letter: Button, drawable: Int) { letter.background = AppCompatResources.getDrawable(mContext, drawable)

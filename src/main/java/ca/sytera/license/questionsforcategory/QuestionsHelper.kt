@@ -19,14 +19,14 @@ object QuestionsHelper {
     ): ArrayList<Array<String>> {
         // The database is read only when the saved flag is set and its row count equals the
         // expected row count; otherwise the in-memory sheet is scanned.
-        if (ChoosedValues.x1Saved && DatabaseHandler.Companion.getRows(databaseHandler) == DatabaseHandler.Companion.rows) {
+        if (ChoosedValues.x1Saved && DatabaseHandler.getRows(databaseHandler) == DatabaseHandler.rows) {
             @Suppress("UNCHECKED_CAST")
             return databaseHandler.getQuestionsForCategory("C", context) as ArrayList<Array<String>>
         }
         val list: ArrayList<Array<String>> = ArrayList()
         for (q in ChoosedValues.sheet!!) {
             // Shorter rows are skipped so that reading columns 17 and 5 cannot go out of bounds.
-            if (q.size < DatabaseHandler.Companion.columns) {
+            if (q.size < DatabaseHandler.columns) {
                 Log.e("size", "too small")
                 continue
             }
@@ -89,7 +89,7 @@ object QuestionsHelper {
         s14List = ArrayList()
         difficultList = ArrayList()
         fun addToLists(question: Array<String>) {
-            if (question.size < DatabaseHandler.Companion.columns - 4) {
+            if (question.size < DatabaseHandler.columns - 4) {
                 Log.e("size", "too small" + question)
                 return
             }
@@ -233,7 +233,7 @@ object QuestionsHelper {
 
         ChoosedValues.sheet = myEntries
         // The sheet counts as ready only once it has at least the expected number of rows.
-        if (ChoosedValues.sheet!!.size >= DatabaseHandler.Companion.rows) {
+        if (ChoosedValues.sheet!!.size >= DatabaseHandler.rows) {
             ChoosedValues.sheetReady = true
         }
 
@@ -242,8 +242,8 @@ object QuestionsHelper {
         // The saved flag is set, and fetching marked finished, only when both the row count and
         // the column count match.
         if(
-            DatabaseHandler.getRows(db) == DatabaseHandler.Companion.rows
-            && DatabaseHandler.Companion.getInstance( context ).getColumns() == DatabaseHandler.Companion.columns
+            DatabaseHandler.getRows(db) == DatabaseHandler.rows
+            && DatabaseHandler.getInstance( context ).getColumns() == DatabaseHandler.columns
         ) {
             ChoosedValues.x1Saved = true
             ChoosedValues.fetchingStarted = false

@@ -7,7 +7,6 @@ import android.widget.TextView
 import ca.sytera.license.bus.TimeOver
 
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.TimeZone
 
 import org.greenrobot.eventbus.EventBus
@@ -21,7 +20,6 @@ object TimeHelper {
       val simpleDateFormat = SimpleDateFormat("mm:ss")
       // the remaining time is a duration, so it must not be shifted by the local zone offset
       simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
-      simpleDateFormat.format(Date())
 
       // The first tick runs at once, then one tick per second on the handler's thread.
       examTimeHandler.post(object : Runnable {

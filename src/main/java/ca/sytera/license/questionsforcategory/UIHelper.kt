@@ -63,7 +63,6 @@ class UIHelper constructor(activity: Activity, layout: ViewGroup, start: Boolean
         exam: Boolean = false,
         learning: Boolean = false
     ) {
-        var itemPosition: Int
         val answers = answersList(row)
         val trueAnswer = CheckingAnswersHelper.getTrueAnswer(row)
 
@@ -91,9 +90,8 @@ class UIHelper constructor(activity: Activity, layout: ViewGroup, start: Boolean
         listView.setOnItemClickListener { _, _, position, _ ->
             if (ChoosedValues.after) return@setOnItemClickListener
 
-            itemPosition = position
-            ResultsHelper.saveQuestionAndAnswer(row, questionPoints, itemPosition, exam, learning)
-            ResultsHelper.checkAnswer(itemPosition, trueAnswer, questionPoints)
+            ResultsHelper.saveQuestionAndAnswer(row, questionPoints, position, exam, learning)
+            ResultsHelper.checkAnswer(position, trueAnswer, questionPoints)
 
             // Rebuilding the adapter with the tapped position is what marks the chosen row.
             listView.adapter = CheckingAnswersAdapter(mActivity.get()!!.applicationContext, answers, position)
