@@ -75,9 +75,9 @@ class ExamFinishedActivity : BaseActivity() {
 
         // A category other than pl, aol or lr gets the lr description but matches no threshold, so
         // it always shows the failing result.
-        val points1 = points.toInt()
+        val score = points.toInt()
         // Pass thresholds differ per category
-        if (points1 >= 38 && category == "pl" || points1 >= 30 && category == "aol" || (points1 >= 15 && category == "lr")) {
+        if (score >= 38 && category == "pl" || score >= 30 && category == "aol" || (score >= 15 && category == "lr")) {
 
             result = resources.getString(R.string.positive)
 
